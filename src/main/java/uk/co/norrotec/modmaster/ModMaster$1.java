@@ -1,0 +1,3 @@
+package uk.co.norrotec.modmaster;
+
+class ModMaster$1 {}
