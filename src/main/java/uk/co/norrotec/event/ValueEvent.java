@@ -6,7 +6,7 @@ import java.util.EventObject;
  * Identifies that a value has changed.
  */
 @SuppressWarnings("serial")
-public class ValueEvent extends EventObject
+public class ValueEvent<T> extends EventObject
 {
   /**
    * True marks an intermediate value during an ongoing change, and false marks a final value.

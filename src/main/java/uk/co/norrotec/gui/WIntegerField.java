@@ -208,7 +208,7 @@ public class WIntegerField implements WComponent<Integer> {
       // Both bounds are formatted in the current radix, so in hex a range of 0 to 255 reads "0 to
       // ff".
       return "Must be " + base + " integer in the range " +
-        toString(minValue) + " to " + toString(maxValue);
+        WIntegerField.this.toString(minValue) + " to " + WIntegerField.this.toString(maxValue);
     }
 
     private void reportError(String message) {
@@ -254,7 +254,7 @@ public class WIntegerField implements WComponent<Integer> {
           statusBar.clear();
 
         // Returns canonical text, so a hex entry of "FF" is committed and shown as "ff".
-        return toString(number);
+        return WIntegerField.this.toString(number);
       } catch (NumberFormatException unused) {
         // Malformed text produces the same range message as an out-of-range number.
         reportError(rangeMessage());

@@ -55,7 +55,6 @@ public class BigValueSettings implements Xml.Savable, Variable<BigValueFlags> {
                 Boolean.toString(flags.getWordCount()));
     }
 
-    @Override
     public Xml.Loader getXmlLoader() {
         return new XmlLoader();
     }

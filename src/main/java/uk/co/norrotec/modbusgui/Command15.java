@@ -44,7 +44,6 @@ public class Command15 implements Command<CommandResult>
 		actualResult = expectedResult;
 	}
 
-	@Override
 	public int getSlaveId ()
 	{
 		return slaveId;

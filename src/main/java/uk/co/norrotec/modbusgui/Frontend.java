@@ -24,4 +24,5 @@ public interface Frontend {
     public StatusBar getStatusBar();
     public void saveTrace();
     public void selectPanel(String panelId);
+    public void topLevel(String[] args);
 }

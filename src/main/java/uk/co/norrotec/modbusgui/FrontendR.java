@@ -43,6 +43,7 @@ import uk.co.norrotec.event.ValueEvent;
 import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.gui.Gui;
 import uk.co.norrotec.gui.HelpViewer;
+import uk.co.norrotec.gui.SimpleDialog;
 import uk.co.norrotec.gui.StatusBar;
 import uk.co.norrotec.gui.UncaughtExceptionHandler;
 import uk.co.norrotec.gui.WFileChooser;
@@ -330,7 +331,6 @@ public class FrontendR implements Frontend {
 	 * 
 	 * @return settings dialog
 	 */
-	@Override
 	public SettingsDialog getSettingsDialog() {
 		return settingsDialog;
 	}
@@ -875,7 +875,7 @@ public class FrontendR implements Frontend {
 					+ e.getMessage());
 			ok = false;
         } catch (IOException e) {
-			csvRestore(backup);
+			configurationFile.restoreConfiguration(backup);
 			statusBar.showError("Can't import registers\n"
 					+ Exceptions.getMessage(e));
 			ok = false;
@@ -1183,6 +1183,17 @@ public class FrontendR implements Frontend {
 		});
 		menu.add(toolTips);
 
+		final JCheckBoxMenuItem browser = new JCheckBoxMenuItem(useBrowserAction);
+		browser.setSelected(useBrowser.getValue());
+		useBrowser.addValueListener(new ValueListener<Boolean>() {
+			@SuppressWarnings("synthetic-access")
+			@Override
+			public void valueChanged(ValueEvent<Boolean> event) {
+				browser.setSelected(useBrowser.getValue());
+			}
+		});
+		menu.add(browser);
+
 		return (menu);
 	}
 	
@@ -1363,7 +1374,7 @@ public class FrontendR implements Frontend {
 		Action aboutAction = new AbstractAction("About") {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				About dialog;
+				SimpleDialog dialog;
 
 				dialog = About.createDialog(FrontendR.this);
 				dialog.showDialog();
@@ -1481,7 +1492,7 @@ public class FrontendR implements Frontend {
 			else if (arg.equals("windows"))
 				lookAndFeel = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
 			else if (arg.equals("nimbus"))
-				lookAndFeel = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+				lookAndFeel = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 			else if (arg.equals("default"))
 				;
 			else

@@ -565,6 +565,16 @@ public class FrontendT implements Frontend {
             }
         });
         viewMenu.add(toolTipsMenuItem);
+
+        final JCheckBoxMenuItem browserMenuItem = new JCheckBoxMenuItem(useBrowserAction);
+        browserMenuItem.setSelected(useBrowser.getValue());
+        useBrowser.addValueListener(new ValueListener() {
+            @Override
+            public void valueChanged(ValueEvent event) {
+                browserMenuItem.setSelected(useBrowser.getValue());
+            }
+        });
+        viewMenu.add(browserMenuItem);
         return viewMenu;
     }
 
@@ -728,7 +738,7 @@ public class FrontendT implements Frontend {
             } else if (lookAndFeel.equals("windows")) {
                 laf = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
             } else if (lookAndFeel.equals("nimbus")) {
-                laf = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+                laf = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
             } else if (lookAndFeel.equals("default")) {
                 return;
             } else {

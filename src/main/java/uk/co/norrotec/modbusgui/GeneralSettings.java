@@ -213,7 +213,6 @@ public class GeneralSettings implements Xml.Savable {
         saver.saveValue("usebrowser", useBrowser.getValue().booleanValue());
     }
 
-    @Override
     public Xml.Loader getXmlLoader() {
         return new XmlLoader();
     }

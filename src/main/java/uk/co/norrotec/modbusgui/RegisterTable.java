@@ -500,7 +500,7 @@ public class RegisterTable implements TableVerifier {
     try {
       // value entered
       final Register register = registers.getRegisterAt(row);
-      switch (column) {
+      switch (table.convertColumnIndexToModel(column)) {
         // On success the register's own formatting of the value is shown, not the typed text.
         case VALUE_COL:
           register.fromString(text);

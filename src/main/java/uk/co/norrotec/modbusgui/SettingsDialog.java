@@ -158,7 +158,6 @@ public class SettingsDialog implements Showable {
 	 * 
 	 * @see uk.co.norrotec.gui.Showable#showDialog(java.lang.String)
 	 */
-	@Override
 	public void showDialog (String section) {
 		// The window is shown first, then the requested section is selected.
 		showDialog ();

@@ -46,7 +46,6 @@ public class UdpSettings
 	}
 
 
-	@Override
 	public String getTag()
 	{
 		return "udp";
@@ -114,7 +113,6 @@ public class UdpSettings
 	}
 
 
-	@Override
 	public Xml.Loader getXmlLoader()
 	{
 		return new XmlLoader();

@@ -105,14 +105,17 @@ public class JarLoader extends URLClassLoader
     }
 
     /**
-     * Precondition: the system class loader must be a URLClassLoader, otherwise the cast throws
-     * ClassCastException.
+     * The class path is read from the java.class.path property, since the system class loader is
+     * not a URLClassLoader on Java 9 and later.
      */
     public static JarLoader create(final Collection<String> names)
     {
         final File tempDir = FileUtils.createTempDir();
-        final URLClassLoader loader = (URLClassLoader) ClassLoader
-                .getSystemClassLoader();
+        final List<URL> classPath = new ArrayList<URL>();
+        for (final String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+            try { classPath.add(new File(entry).toURI().toURL()); } catch (final MalformedURLException e) { }
+        final URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader
+                .getSystemClassLoader().getParent());
         final List<String> resources = getResources(loader);
         final List<URL> jars = new ArrayList<URL>();
         final Map<String, String> nativeLibs = new TreeMap<String, String>();
@@ -123,9 +126,11 @@ public class JarLoader extends URLClassLoader
                 // A resource matches exactly or as a directory prefix: name "lib" selects
                 // "lib/a.jar" but not "library.jar"; charAt is reached only when resource starts
                 // with name and differs from it, so it is longer and the index is in range.
-                if (resource.equals(name)
+                // Directory entries are skipped: copying a file beneath one makes the directory.
+                if ((resource.equals(name)
                         || (resource.startsWith(name)
                                 && resource.charAt(name.length()) == '/'))
+                        && !resource.endsWith("/"))
                 {
                     // Entries keep their jar-relative layout under the temporary directory, with
                     // separators converted for the platform.
