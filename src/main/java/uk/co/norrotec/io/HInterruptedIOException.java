@@ -1,0 +1,27 @@
+package uk.co.norrotec.io;
+
+import java.io.InterruptedIOException;
+
+import uk.co.norrotec.util.Helpful;
+
+/**
+ * A timed out read, with a help id.
+ */
+@SuppressWarnings ("serial")
+public class HInterruptedIOException extends InterruptedIOException implements Helpful {
+    private final String helpId;
+
+    public HInterruptedIOException (
+            String            helpId,
+            String            message)
+    {
+        super (message);
+        this.helpId = helpId;
+    }
+
+    @Override
+    public String getHelpId ()
+    {
+        return helpId;
+    }
+}
