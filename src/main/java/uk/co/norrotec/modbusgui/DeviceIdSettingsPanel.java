@@ -576,9 +576,10 @@ public class DeviceIdSettingsPanel implements TreeCard {
 	 * Copies values from the UI controls to the model.
 	 */
 	public void putValuesToModel() {
-		// A clone is stored, so later edits in the panel do not change the applied settings.
-		deviceIdSettings.setDeviceId(deviceIdPanel.getDeviceId().clone());
+		// A clone is stored, so later edits in the panel do not change the applied settings. The
+		// data goes first: setDeviceId fires the event that reloads every control from the model.
 		deviceIdSettings.setCmd17Data(dataPanel.getData());
+		deviceIdSettings.setDeviceId(deviceIdPanel.getDeviceId().clone());
 		enableApplyResetButtons(false);
 	}
 
