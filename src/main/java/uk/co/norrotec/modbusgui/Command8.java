@@ -279,9 +279,9 @@ public class Command8 implements Command<Command8.Result> {
       } else if (child.equals("subfunction")) {
         return new Xml.IntegerLoader(0, 20, new Xml.Receiver<Integer>() {
           public void receive(Integer value) throws ValueException {
-            // Sub-functions 3 and 5 to 9 are rejected, so with the 0 to 20 range the accepted
-            // codes are 0-2, 4 and 10-20.
-            if (value == 3 || (value >= 5 && value <= 9))
+            // Sub-functions 5 to 9 are rejected, so with the 0 to 20 range the accepted codes are
+            // 0-4 and 10-20.
+            if (value >= 5 && value <= 9)
               throw new ValueException("Invalid sub-function");
             subFunction = value;
           }

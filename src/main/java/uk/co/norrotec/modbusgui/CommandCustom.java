@@ -385,8 +385,8 @@ public class CommandCustom implements Command<CommandCustom.Result> {
 			}
 
 			if (tag.equals("slaveid")) {
-				// Slave ids are bounded to 1..255 and function codes to 0..255 by the loader.
-				return new IntegerLoader(1, 255,
+				// Slave ids are bounded to 0..255 and function codes to 0..255 by the loader.
+				return new IntegerLoader(0, 255,
 					new Receiver<Integer>() {
 
 					@Override
