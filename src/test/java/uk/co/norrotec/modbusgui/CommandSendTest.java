@@ -71,7 +71,7 @@ public class CommandSendTest {
 		connection.open(null);
 		client = new ModbusClient(connection, new TcpPacketType(), null, false, null);
 		client.setTimeout(1000);
-		settings = new Settings(new TestProduct(), new StderrReporter());
+		settings = new Settings(Editions.product(Editions.MASTER), new StderrReporter());
 	}
 
 	@AfterClass
@@ -129,39 +129,5 @@ public class CommandSendTest {
 		assertEquals(1, command.getActualResult().getException().getErrorCode());
 		assertTrue(command.getActualResult().getException().isResponse());
 		assertEquals(new DeviceId(), command.getActualResult().getDeviceId());
-	}
-
-	private static class TestProduct implements Product {
-		public int getCode() {
-			return 0;
-		}
-
-		public int getMajorVersion() {
-			return 2;
-		}
-
-		public String getVersion() {
-			return "2.0";
-		}
-
-		public String getName() {
-			return "Test";
-		}
-
-		public String getDescription() {
-			return "Test";
-		}
-
-		public boolean hasSlaveMode() {
-			return false;
-		}
-
-		public boolean isTester() {
-			return false;
-		}
-
-		public Class getProductClass() {
-			return CommandSendTest.class;
-		}
 	}
 }

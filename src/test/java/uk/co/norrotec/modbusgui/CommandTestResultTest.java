@@ -34,18 +34,6 @@ public class CommandTestResultTest {
 	private static ModbusClient client;
 	private static Settings settings;
 
-	/** Descriptor of the tester edition, as ModbusTester's. */
-	private static class TesterProduct implements Product {
-		public Class getProductClass() { return CommandTestResultTest.class; }
-		public int getCode() { return 32; }
-		public int getMajorVersion() { return 2; }
-		public String getVersion() { return "2.0"; }
-		public String getName() { return "ModbusTester"; }
-		public String getDescription() { return "Modbus Tester"; }
-		public boolean hasSlaveMode() { return false; }
-		public boolean isTester() { return true; }
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		int port;
@@ -61,7 +49,7 @@ public class CommandTestResultTest {
 		connection.open(null);
 		client = new ModbusClient(connection, new TcpPacketType(), null, false, null);
 		client.setTimeout(1000);
-		settings = new Settings(new TesterProduct(), new StderrReporter());
+		settings = new Settings(Editions.product(Editions.TESTER), new StderrReporter());
 	}
 
 	@AfterClass

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -37,46 +35,19 @@ public class SlaveModeTest {
 	private Registers registers;
 	private SocketConnection connection;
 
-	/** Descriptor of the edition with slave mode, as ModSlave's. */
-	private static class SlaveProduct implements Product {
-		public Class getProductClass() { return SlaveModeTest.class; }
-		public int getCode() { return 33; }
-		public int getMajorVersion() { return 2; }
-		public String getVersion() { return "2.0"; }
-		public String getName() { return "ModSlave"; }
-		public String getDescription() { return "Modbus Diagnostic Master and Slave"; }
-		public boolean hasSlaveMode() { return true; }
-		public boolean isTester() { return false; }
-	}
-
 	private static int freePort() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			return probe.getLocalPort();
 		}
 	}
 
-	private Object field(String name) throws Exception {
-		Field field = FrontendR.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(frontend);
-	}
-
-	private void call(String name) throws Exception {
-		Method method = FrontendR.class.getDeclaredMethod(name);
-		method.setAccessible(true);
-		method.invoke(frontend);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		frontend = new FrontendR(new SlaveProduct());
+		frontend = Editions.frontend(Editions.SLAVE);
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
-					call("buildSettings");
-					call("buildBackend");
-					call("buildGui");
-					settings = (Settings) field("settings");
+					settings = (Settings) Editions.field(frontend, "settings");
 					registers = settings.getRegisters();
 					for (int address = 0; address < 3; address++) {
 						Register register = new Register(address);
@@ -104,7 +75,7 @@ public class SlaveModeTest {
 	/** Runs or stops the backend and waits until it gets there. */
 	private void awaitState(final boolean running) throws Exception {
 		final CountDownLatch latch = new CountDownLatch(1);
-		final Backend backend = (Backend) field("backend");
+		final Backend backend = (Backend) Editions.field(frontend, "backend");
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				frontend.addBackendStateListener(new BackendState.Listener() {
