@@ -592,15 +592,14 @@ public class Registers extends ModbusModel implements Xml.Savable {
 		}
 
 		/**
-		 * Reads the array from the last rebuild, while getSize reads the map, so the two agree
-		 * only after registersChanged has run.
+		 * Reads the array from the last rebuild, as getSize does.
 		 */
 		public Register getElementAt(int index) {
 			return registers[index];
 		}
 
 		public int getSize() {
-			return registerMap.size();
+			return registers.length;
 		}
 
 		public void setSelectedItem(Object anObject) {
