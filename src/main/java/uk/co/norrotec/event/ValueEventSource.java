@@ -121,7 +121,7 @@ public class ValueEventSource
       return;
     // The thread check runs once for each listener; off the dispatch thread, each listener is
     // captured now and gets its own queued task.
-    for (final ValueListener listener : listeners)
+    for (final ValueListener listener : new LinkedList<ValueListener>(listeners))
     {
       if (EventQueue.isDispatchThread())
       {
