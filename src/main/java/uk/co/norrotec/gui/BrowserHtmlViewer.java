@@ -37,7 +37,8 @@ public class BrowserHtmlViewer implements HtmlViewer
       File pageURL = new File(baseDir, name);
       // The multi-argument URI constructor quotes illegal characters in the path and the fragment,
       // and a null id produces a URI with no fragment.
-      URI uri = new URI("file", pageURL.toString(), id);
+      URI pageURI = pageURL.getAbsoluteFile().toURI();
+      URI uri = new URI(pageURI.getScheme(), pageURI.getSchemeSpecificPart(), id);
       Browser.browse(uri);
     }
     catch (URISyntaxException e)
