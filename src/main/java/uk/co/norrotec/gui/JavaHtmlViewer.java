@@ -136,6 +136,8 @@ public class JavaHtmlViewer implements HtmlViewer
 				if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
 				{
 					final URL url = event.getURL();
+					if (url == null)
+						return;
 					// Only pages inside a jar (the bundled help) stay in this viewer; any other
 					// link goes to the external browser.
 					if (url.getProtocol().equals("jar"))
@@ -294,6 +296,8 @@ public class JavaHtmlViewer implements HtmlViewer
 			// Turn editor's hour glass cursor off.
 			editor.setCursor(Cursor.getDefaultCursor());
 			// On failure the history entry is kept, so Back and Forward still move around it.
+			backAction.setEnabled(historyIndex > 0);
+			forwardAction.setEnabled(historyIndex < historySize - 1);
 			editor.setContentType("text/plain");
 			editor.setText("Can't display page " + url);
 		}
