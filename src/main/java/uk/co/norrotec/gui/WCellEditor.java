@@ -78,7 +78,7 @@ public class WCellEditor extends DefaultCellEditor {
 
         // The cell's text is loaded into the editor first. Row and column are then recorded, so
         // later checks apply to this cell.
-        editor.setValue(value.toString());
+        editor.setValue(value == null ? "" : value.toString());
         editingRow = row;
         editingCol = column;
         c = super.getTableCellEditorComponent(
