@@ -138,7 +138,7 @@ public class WDoubleField implements WComponent<Double> {
 
                 // The bounds are inclusive. With a range of 0 to 10, 10.0 passes and 10.5 is
                 // rejected.
-                if ((v < minValue) || (v > maxValue)) {
+                if (!((v >= minValue) && (v <= maxValue))) {
                     reportError(rangeMessage());
                     return null;
                 }
