@@ -177,7 +177,9 @@ implements Verifiable {
     value = text;
     // Replaces the typed text with the canonical form, so the committed value and the text shown
     // match.
+    modifying = true;
     field.setText(value);
+    modifying = false;
 
     if (listeners != null)
       listeners.fireValueChanged(this, false);
