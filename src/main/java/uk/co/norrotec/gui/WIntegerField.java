@@ -159,18 +159,21 @@ public class WIntegerField implements WComponent<Integer> {
       case 0:
       // Radix 0 formats the same as 10, so a negative value still shows with a minus sign.
       case 10: text = Long.toString(value); break;
-      case 8: text = Long.toOctalString(value); break;
-      // Long.toHexString writes a negative number in 64-bit two's complement, so -1 shows as
-      // ffffffffffffffff.
-      case 16: text = Long.toHexString(value); break;
+      case 8: text = Long.toString(value, 8); break;
+      // A negative number shows with a minus sign, so -1 shows as -1 rather than in two's
+      // complement.
+      case 16: text = Long.toString(value, 16); break;
 
       case 2:
-        text = Long.toBinaryString(value);
+        text = Long.toBinaryString(Math.abs(value));
 
         // Pads with leading zeros to the bit width of maxValue; with maxValue 255 the value 5
         // grows from "101" until 1L<<8 = 256 exceeds 255, giving "00000101".
         while ((1L << text.length()) <= maxValue)
           text = "0" + text;
+
+        if (value < 0)
+          text = "-" + text;
 
         break;
     }
