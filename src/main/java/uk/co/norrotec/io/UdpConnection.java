@@ -149,17 +149,20 @@ public class UdpConnection implements Connection {
                 Thread.yield ();
               }
 
-        // A non-blocking read only returns what is left of the last datagram.
-        if  (recvLength == 0)
-            throw new HInterruptedIOException ("I120", "Timed out");
+        synchronized (lock)
+          {
+            // A non-blocking read only returns what is left of the last datagram.
+            if  (recvLength == 0)
+                throw new HInterruptedIOException ("I120", "Timed out");
 
-        // A read never crosses a datagram boundary; the rest stays buffered for the next read.
-        if  (length > recvLength)
-            length = recvLength;
-        System.arraycopy (recvBuf, recvOffset, buffer, offset, length);
-        recvOffset += length;
-        recvLength -= length;
-        return length;
+            // A read never crosses a datagram boundary; the rest stays buffered for the next read.
+            if  (length > recvLength)
+                length = recvLength;
+            System.arraycopy (recvBuf, recvOffset, buffer, offset, length);
+            recvOffset += length;
+            recvLength -= length;
+            return length;
+          }
     }
 
     @Override
@@ -197,18 +200,21 @@ public class UdpConnection implements Connection {
     public byte[] discardInput ()
     {
         Event.checkIsNotEventDispatchThread ();
-        // Runs without the lock, so it does not wait for a read that is in progress.
-        if  (socket == null)
-            return null;
-        if  (recvLength > 0)
+        // Runs under the lock, so it waits for a receive slice that is in progress.
+        synchronized (lock)
           {
-            byte[] buffer = new byte [recvLength];
-            System.arraycopy (recvBuf, recvOffset, buffer, 0, recvLength);
-            recvOffset += recvLength;
-            recvLength = 0;
-            return buffer;
+            if  (socket == null)
+                return null;
+            if  (recvLength > 0)
+              {
+                byte[] buffer = new byte [recvLength];
+                System.arraycopy (recvBuf, recvOffset, buffer, 0, recvLength);
+                recvOffset += recvLength;
+                recvLength = 0;
+                return buffer;
+              }
+            return null;
           }
-        return null;
     }
 
     @Override
