@@ -134,6 +134,7 @@ public class AsciiPacketType implements PacketType {
                     reporter.warning(helpId, "Invalid data received: " + s);
                 }
                 length = 0;
+                state = State.start;
             }
 
             // Read byte into end of buffer
