@@ -121,7 +121,7 @@ public class DeviceId implements Cloneable {
      */
     public void setName(int id, String name) {
         // An empty name is treated as removal, the same as null.
-        if (name.equals("")) {
+        if ("".equals(name)) {
             name = null;
         }
         if (name == null) {
@@ -253,6 +253,7 @@ public class DeviceId implements Cloneable {
 
         // The maps are copied, so later puts or removals on the clone do not affect this object.
         d.objects.putAll(objects);
+        d.names.clear();
         d.names.putAll(names);
         return d;
     }
@@ -265,6 +266,11 @@ public class DeviceId implements Cloneable {
         DeviceId d = (DeviceId) o;
         // Names are part of equality as well as the object values.
         return d.objects.equals(objects) && d.names.equals(names);
+    }
+
+    @Override
+    public int hashCode() {
+        return objects.hashCode() * 31 + names.hashCode();
     }
 
 }
