@@ -725,7 +725,7 @@ public class ModbusSlave implements ModbusRequestHandler {
 			break;
 		case CHANGE_PACKET_TYPE:
 			if (packetType != null)
-				packetType.setDelimiter((byte) requestData);
+				packetType.setDelimiter((byte) (requestData >> 8));
 			break;
 		case TURN_ON_LISTEN_ONLY_MODE:
 			listenOnlyMode = true;
