@@ -247,7 +247,7 @@ public class RtuPacketType implements PacketType {
                             0,
                             posn[i]);
                         if (reporter != null) {
-                            reporter.warning("S501", "Invalid data received: "
+                            reporter.warning(errHelpId[i - 1], "Invalid data received: "
                                 + errMsg[i - 1]);
                         }
                     }
