@@ -134,7 +134,7 @@ public class AddressSettings implements Xml.Savable {
             // The loaded map is installed directly, without cloning or an equality check. A change
             // event therefore fires after every load, even when the values match the previous map.
             AddressSettings.this.addressMap = addressMap;
-            listeners.fireValueChanged(this);
+            listeners.fireValueChanged(AddressSettings.this);
         }
 
         private class MapLoader extends Xml.AbstractLoader {
