@@ -254,7 +254,7 @@ public class AddressSettingsPanel implements TreeCard {
                 getValuesFromModel();
             }
         });
-        resetButton.setMnemonic(KeyEvent.VK_R);
+        resetButton.setMnemonic(KeyEvent.VK_T);
         buttonPanel.addButton(getHelpAction());
         // Address settings can only be edited while the backend is stopped.
         frontend.addBackendStateListener(new BackendState.Listener() {
