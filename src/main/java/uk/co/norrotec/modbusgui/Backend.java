@@ -36,7 +36,7 @@ public class Backend {
         master, slave, monitor
     }
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean isStopped = true;
 
     private BackendState.Source listeners = new BackendState.Source();
@@ -336,6 +336,9 @@ public class Backend {
             } catch (IOException e) {
                 // On a failed start the state returns to stopped and the exception is shown.
                 // isRunning was never set.
+                mode.stop();
+                poolExecutor.shutdownNow();
+                poolExecutor = null;
                 isStopped = true;
                 reportState();
 
@@ -792,6 +795,10 @@ public class Backend {
     }
 
     public void updateResponseTime() {
+        ModbusClient client = this.client;
+        if (client == null)
+            return;
+
         long responseTime = client.getResponseTime();
 
         // The time is shown only when it changes, so repeated passes with the same time do not
@@ -841,7 +848,7 @@ public class Backend {
 
             @Override
             public void done() {
-                long responseTime = Backend.this.client.getResponseTime();
+                long responseTime = client.getResponseTime();
                 statusBar.showMessage("OK - response time "
                     + responseTimeToString(responseTime));
             }
@@ -893,7 +900,7 @@ public class Backend {
 
             @Override
             public void done() {
-                long responseTime = Backend.this.client.getResponseTime();
+                long responseTime = client.getResponseTime();
                 statusBar.showMessage("OK - response time "
                     + responseTimeToString(responseTime));
             }
