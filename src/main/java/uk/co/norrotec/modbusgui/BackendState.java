@@ -32,7 +32,7 @@ public class BackendState {
     public static class Source {
         
         /**
-         * Guarded by the Source's monitor in addListener and removeListener.
+         * Guarded by the Source's monitor in addListener, removeListener and reportState.
          */
         private List<Listener> listeners = new LinkedList<>();
         
@@ -56,7 +56,7 @@ public class BackendState {
          * @param state
          *            The state to report to the listeners
          */
-        public void reportState(BackendState state) {
+        public synchronized void reportState(BackendState state) {
             for (Listener listener : listeners) {
                 EventQueue.invokeLater(new Runnable() {
                     @Override
