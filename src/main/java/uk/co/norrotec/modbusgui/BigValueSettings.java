@@ -108,7 +108,7 @@ public class BigValueSettings implements Xml.Savable, Variable<BigValueFlags> {
                 throw new ValueException("Value not allowed");
             }
             flags = new BigValueFlags(littleEndian, wordRegisters, wordCount);
-            listeners.fireValueChanged(this);
+            listeners.fireValueChanged(BigValueSettings.this);
         }
     }
 
