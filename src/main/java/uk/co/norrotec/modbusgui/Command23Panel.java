@@ -369,8 +369,10 @@ public class Command23Panel implements CommandPanel {
 			compareData.setValue(cmd23.getCompareData());
 			typeSelector.setValue(cmd23.getType());
 			writeModel.setType(cmd23.getType());
+			readModel.setType(cmd23.getType());
 			radixSelector.setValue(cmd23.getRadix());
 			writeModel.setRadix(cmd23.getRadix());
+			readModel.setRadix(cmd23.getRadix());
 			writeModel.setData(cmd23.getWriteData().clone());
 			// Read data in the model is replaced by the actual result, and any exception in that
 			// result is shown on the status bar.
