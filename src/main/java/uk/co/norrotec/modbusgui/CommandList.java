@@ -206,9 +206,11 @@ final class CommandList implements Xml.Savable {
 
 	public void deleteCommand(final Command command) {
 		Event.checkIsEventDispatchThread();
-		// Cleared first so that the selection never refers to a removed command. lastSelectedIndex
-		// still holds the old position for ensureCommandSelected.
-		selectedCommand.setValue(null);
+		// Cleared first when it is the deleted command, so that the selection never refers to a
+		// removed command. lastSelectedIndex still holds the old position for ensureCommandSelected.
+		if (selectedCommand.getValue() == command) {
+			selectedCommand.setValue(null);
+		}
 
 		int index = getIndex(command);
 		Command c = commands.remove(index);
@@ -216,6 +218,9 @@ final class CommandList implements Xml.Savable {
 		c = nameMap.remove(command.toString());
 		assert c != null;
 		rebuildIndexMap();
+		if (selectedCommand.getValue() != null) {
+			lastSelectedIndex = getIndex(selectedCommand.getValue());
+		}
 
 		listListeners.fireRemoved(this, index, index);
 
