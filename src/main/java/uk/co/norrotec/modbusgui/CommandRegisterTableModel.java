@@ -266,6 +266,7 @@ public class CommandRegisterTableModel extends CommandTableModel
     assert isTester;
     Event.checkIsEventDispatchThread();
     expectedData = val;
+    buildAddresses();
     fireTableDataChanged();
   }
   
