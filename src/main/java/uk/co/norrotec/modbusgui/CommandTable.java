@@ -85,7 +85,7 @@ public class CommandTable implements TreeCard {
 	 * Cleared by the toggle button or when a run ends. The send-all loop checks it before each
 	 * command, so clearing it stops the run after the current command.
 	 */
-	private boolean sending;
+	private volatile boolean sending;
 	private final ValueEventSource statusListeners;
 	/**
 	 * Written by the send-all task and read in done, so it holds the count from the latest run.
