@@ -242,9 +242,9 @@ public class CommandWrite implements Command<CommandResult> {
 						});
 			}
 			else if (tag.equals("count")) {
-				// The loader accepts counts 1 to 127, narrower than the panel's field of 1 to
-				// 65535, so a saved command with a larger count fails to load.
-				return new Xml.IntegerLoader(1, 127, new Xml.Receiver<Integer>() {
+				// The loader accepts counts 1 to 65535, matching the panel's field of 1 to
+				// 65535, so any saved command count can be loaded again.
+				return new Xml.IntegerLoader(1, 65535, new Xml.Receiver<Integer>() {
 					@Override
 					public void receive(Integer value) {
 						count = value;
