@@ -961,9 +961,10 @@ public class FrontendR implements Frontend {
 		try {
 			stream = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8"));
-			// ok is set only once csvSave returns. Data still buffered is flushed in close, and a
-			// failure there is ignored.
+			// ok is set only once csvSave returns and the stream is closed, so a failure to flush
+			// buffered data is reported.
 			registers.csvSave(stream);
+			stream.close();
 			ok = true;
 		} catch (IOException e) {
 			statusBar.showError("Can't export registers\n"
@@ -1013,6 +1014,7 @@ public class FrontendR implements Frontend {
 			stream = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8"));
 			logger.save(stream);
+			stream.close();
 			statusBar.showMessage("Done");
 			ok = true;
 		} catch (IOException e) {
