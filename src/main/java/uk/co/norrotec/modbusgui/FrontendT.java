@@ -400,6 +400,7 @@ public class FrontendT implements Frontend {
             writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(file), "UTF-8"));
             logger.save(writer);
+            writer.flush();
             statusBar.showMessage("Done");
             success = true;
         } catch (IOException e) {
