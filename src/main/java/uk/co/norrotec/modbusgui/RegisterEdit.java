@@ -295,8 +295,7 @@ public class RegisterEdit implements TreeCard
             public void stateChanged(BackendState state)
             {
                 // The type can only be changed while the backend is stopped, even when a register
-                // is selected; setEnabled does not check the backend state, so it enables the type
-                // selector whenever a register exists.
+                // is selected; setEnabled checks the backend state too.
                 typeSelector.setEnabled(register != null && state.isStopped);
             }
         });
@@ -400,7 +399,7 @@ public class RegisterEdit implements TreeCard
         offsetField.setEnabled(hasRegister);
         scaleField.setEnabled(hasRegister);
         valueField.setEnabled(hasRegister);
-        typeSelector.setEnabled(hasRegister);
+        typeSelector.setEnabled(hasRegister && frontend.isStopped());
 
         Numeric.Type type = typeSelector.getValue();
         // Float and int1 values are shown only in decimal, so the radix is forced to 10 on both
