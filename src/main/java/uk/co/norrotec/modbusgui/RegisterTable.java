@@ -159,9 +159,8 @@ public class RegisterTable implements TableVerifier {
         // With no selection the menu opens at the first row.
         int row = table.getSelectedRow();
         if (row < 0) row = 0;
-        final Point location = table.getLocation();
-        popupMenu.show(
-          table, location.x, location.y + row * table.getRowHeight());
+        final Point location = table.getCellRect(row, 0, true).getLocation();
+        popupMenu.show(table, location.x, location.y);
       }
     };
     // Shift+F10 and the context-menu key both open the popup from the keyboard.
