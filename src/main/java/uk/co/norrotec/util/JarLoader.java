@@ -10,9 +10,11 @@ package uk.co.norrotec.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -81,10 +83,17 @@ public class JarLoader extends URLClassLoader
         if (url == null)
             return list;
         // A jar URL path looks like file:/dir/app.jar!/uk/co/norrotec/util/JarLoader.class, so
-        // dropping the file: prefix and everything from the ! leaves the jar's file path; only %20
-        // is decoded, other escapes stay as they are.
+        // dropping the file: prefix and everything from the ! leaves the jar's file path; URL
+        // escapes are decoded as UTF-8, and a literal + is kept as it is.
         String path = url.getPath();
-        path = path.replace("%20", " ");
+        try
+        {
+            path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        }
+        catch (final UnsupportedEncodingException e)
+        {
+            path = path.replace("%20", " ");
+        }
         if (path.startsWith("file:"))
             path = path.substring(5);
         final int pos = path.indexOf("!");
@@ -117,6 +126,13 @@ public class JarLoader extends URLClassLoader
         final URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader
                 .getSystemClassLoader().getParent());
         final List<String> resources = getResources(loader);
+        try
+        {
+            loader.close();
+        }
+        catch (final IOException e)
+        {
+        }
         final List<URL> jars = new ArrayList<URL>();
         final Map<String, String> nativeLibs = new TreeMap<String, String>();
         for (final String name : names)

@@ -42,11 +42,10 @@ public class JarLoaderTest {
 		jar.closeEntry();
 	}
 
-	@Test
-	public void startFromJarExtractsEntriesAndRunsMainThroughLoader() throws Exception {
+	/** Builds the jar as given, starts it in a new JVM and returns what the new JVM printed. */
+	private static String start(File jarFile) throws Exception {
 		Path classes = new File(JarLoader.class.getProtectionDomain().getCodeSource().getLocation()
 				.toURI()).toPath();
-		File jarFile = File.createTempFile("start", ".jar");
 		jarFile.deleteOnExit();
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile))) {
 			add(jar, "doc/", new byte[0]);
@@ -70,6 +69,18 @@ public class JarLoaderTest {
 				output.append(line).append('\n');
 		}
 		assertEquals(output.toString(), 0, process.waitFor());
-		assertEquals("true true true\n", output.toString());
+		return output.toString();
+	}
+
+	@Test
+	public void startFromJarExtractsEntriesAndRunsMainThroughLoader() throws Exception {
+		assertEquals("true true true\n", start(File.createTempFile("start", ".jar")));
+	}
+
+	@Test
+	public void startFromJarInDirectoryWhoseNameIsEscapedInUrls() throws Exception {
+		File dir = Files.createTempDirectory("start [1] ").toFile();
+		dir.deleteOnExit();
+		assertEquals("true true true\n", start(new File(dir, "start.jar")));
 	}
 }
