@@ -176,9 +176,16 @@ public final class Numeric
         public String toString(final double offset, final double scale,
                 final boolean signed)
         {
-            // Both branches pass a long, so the integer formatting overload is used; signed
-            // chooses the two's complement reading before the transform, so int8 bits 255 show as
-            // -1 signed or 255 unsigned.
+            // Signed chooses the two's complement reading before the transform, so int8 bits 255
+            // show as -1 signed or 255 unsigned; an unsigned int64 above Long.MAX_VALUE is
+            // lifted by 2^64 first.
+            if (!signed && value < 0)
+                return canUseIntegral(offset, scale)
+                        ? BigInteger.valueOf(value).add(TWO_POWER_64).add(
+                                BigInteger.valueOf((long)offset)).multiply(
+                                BigInteger.valueOf((long)(1 / scale))).toString()
+                        : type.toString(value + TWO_POWER_64.doubleValue(),
+                                offset, scale);
             return type.toString(signed ? type.signedVal(value) : value,
                     offset, scale);
         }
@@ -919,7 +926,10 @@ public final class Numeric
                 // Radix 0 parses as decimal but is checked against the unsigned range, radix 10
                 // against the signed one, other radixes against unsigned; for int8, "200" is
                 // rejected in radix 10 but accepted in radix 0, and "ff" in radix 16 gives 255.
-                final long l = Long.parseLong(s.trim(), radix == 0 ? 10 : radix);
+                final long l = radix == 10 || radix == 0
+                        || s.trim().startsWith("-")
+                        ? Long.parseLong(s.trim(), radix == 0 ? 10 : radix)
+                        : Long.parseUnsignedLong(s.trim(), radix);
                 if (radix == 10)
                 {
                     if (!checkSignedRange(l))

@@ -12,6 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import uk.co.norrotec.util.Numeric;
+
 /**
  * Main window jobs of ModMaster, with the front end built as the registration check's callback
  * builds it.
@@ -67,5 +69,36 @@ public class FrontendRTest {
 			}
 		});
 		assertEquals("pump speed", shown[0]);
+	}
+
+	@Test
+	public void int64ValueAboveSignedRangeShownInHexOrUnsignedReadsBack() throws Exception {
+		final RegisterTable registerTable = (RegisterTable) Editions.field(frontend, "registerTable");
+		final String[][] shown = new String[2][2];
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					Register register = new Register(40001);
+					Registers registers = (Registers) Editions.field(frontend, "registers");
+					registers.addRegister(register);
+					registers.registersChanged();
+					register.setType(Numeric.Type.int64);
+					register.setValue(-1L);
+					register.setRadix(16);
+					shown[0][0] = register.getValueString();
+					shown[0][1] = registerTable.verify(shown[0][0], 0, 2, false);
+					// Unsigned decimal through a scale of 0.5, which doubles the value shown.
+					register.setRadix(0);
+					register.setScale(0.5);
+					shown[1][0] = register.getValueString();
+					shown[1][1] = registerTable.verify(shown[1][0], 0, 2, false);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertEquals("ffffffffffffffff", shown[0][1]);
+		assertEquals("36893488147419103230", shown[1][0]);
+		assertEquals(shown[1][0], shown[1][1]);
 	}
 }
