@@ -1,5 +1,5 @@
 /*
- * Prints each report as one timestamped line on standard output, tagged by severity; the id
+ * Prints each report as one timestamped line on standard error, tagged by severity; the id
  * argument is never printed and clear does nothing.
  */
 package uk.co.norrotec.util;
@@ -13,7 +13,7 @@ public class StderrReporter implements Reporter
         timestamp = System.currentTimeMillis ();
         // The long millisecond count feeds all three time conversions, so a warning prints a line
         // such as 14:03:07: Warning: text in local time.
-        System.out.println (String.format
+        System.err.println (String.format
             ("%1$tH:%1$tM:%1$tS: %2$s: %3$s", timestamp, type, text));
     }
     
