@@ -142,6 +142,9 @@ public class ThreadPool extends ThreadPoolExecutor
             }
         } catch (RejectedExecutionException ree) {
             /* This happens if the pool is terminating. */
+            if (command instanceof Future) {
+                ((Future <?>) command).cancel (false);
+            }
         }
     }
     
