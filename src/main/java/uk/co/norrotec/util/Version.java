@@ -36,6 +36,11 @@ public class Version
             try {
                 version = br.readLine ();
             } catch (IOException e) {
+            } finally {
+                try {
+                    br.close ();
+                } catch (IOException e) {
+                }
             }
         }
         return version;
