@@ -1317,17 +1317,16 @@ public class Xml
                 throw new IllegalStateException (
                     "saveAttribute called outside of start tag");
             }
-            // At the root level (lev becomes 1 inside the root start tag, but saveAttribute sees
-            // lev after startTag's increment only for nested tags) the first attribute starts on a
-            // new line, and each root attribute ends with a newline, so root attributes are
-            // written one per line.
-            if (lev == 0 && !attributesStarted)
+            // At the root level (lev is 1 inside the root start tag, after startTag's increment)
+            // the first attribute starts on a new line, and each root attribute ends with a
+            // newline, so root attributes are written one per line.
+            if (lev == 1 && !attributesStarted)
                 out.newLine ();
             attributesStarted = true;
             out.write (" " + name + "=\"");
             saveString (value);
             out.write ("\"");
-            if (lev == 0)
+            if (lev == 1)
                 out.newLine ();
         }
     }
