@@ -147,10 +147,12 @@ public class TextEditor
         }
         isChanging = false;
         value = text;
-        // The field is rewritten with the verifier's converted value. This fires document events,
-        // but the text equals the new value and isChanging was false, so no extra event is sent.
+        // The field is rewritten with the verifier's converted value. settingValue suppresses the
+        // document events of that rewrite, so no extra event is sent.
+        settingValue = true;
         field.setText(value);
         field.setCaretPosition(0);
+        settingValue = false;
         if (listeners != null)
         {
             listeners.fireValueChanged(this, isChanging);
