@@ -86,9 +86,8 @@ public class DeviceIdSettings implements Xml.Savable {
 
 			@Override
 			public void cleanup() {
-				// Fires once after loading finishes, whether or not anything changed; the event
-				// source here is the loader object, not the settings.
-				listeners.fireValueChanged(this);
+				// Fires once after loading finishes, whether or not anything changed.
+				listeners.fireValueChanged(DeviceIdSettings.this);
 			}
 
 		};
