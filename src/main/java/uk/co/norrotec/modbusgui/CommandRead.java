@@ -286,8 +286,8 @@ implements Command<CommandResult> {
 			}
 
 			if (tag.equals("count")) {
-				// A loaded count must lie in 1..127.
-				return new Xml.IntegerLoader(1, 127, new Xml.Receiver<Integer>() {
+				// A loaded count must lie in 1..65535, the range the panel's field allows.
+				return new Xml.IntegerLoader(1, 65535, new Xml.Receiver<Integer>() {
 					@Override
 					public void receive(Integer item) {
 						count = item;

@@ -61,6 +61,11 @@ public class CommandXmlTest {
 	}
 
 	@Test
+	public void readAndWriteOfMoreThan127ValuesLoadBack() throws Exception {
+		assertRoundTrip(new CommandRead("read", 10, 200, null), new CommandWrite("write", 10, 200, null));
+	}
+
+	@Test
 	public void command8WithSubFunction3LoadsBack() throws Exception {
 		assertRoundTrip(new Command8("delimiter", 1, 3, 16, 0x0a00, true, null, 0x0a00));
 	}
