@@ -10,11 +10,11 @@ package uk.co.norrotec.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -86,14 +86,7 @@ public class JarLoader extends URLClassLoader
         // dropping the file: prefix and everything from the ! leaves the jar's file path; URL
         // escapes are decoded as UTF-8, and a literal + is kept as it is.
         String path = url.getPath();
-        try
-        {
-            path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-        }
-        catch (final UnsupportedEncodingException e)
-        {
-            path = path.replace("%20", " ");
-        }
+        path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
         if (path.startsWith("file:"))
             path = path.substring(5);
         final int pos = path.indexOf("!");
