@@ -301,8 +301,8 @@ public class Command11Panel implements CommandPanel
 			
 			slaveIdField.setValue (cmd.getSlaveId ());
 			compareData.setValue (cmd.getCompareData ());
-			setActualResults (cmd.getActualResult ());
 			setExpectedResults (cmd.getExpectedResult ());
+			setActualResults (cmd.getActualResult ());
 		}
 	}
 

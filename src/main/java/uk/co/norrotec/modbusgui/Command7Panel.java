@@ -334,8 +334,8 @@ public void setCommand (Command command)
 		{
 			expectedStatusField.setRadix (radix);
 		}	// if
-		setActualResults (command7.getActualResult());
 		setExpectedResults (command7.getExpectedResult());
+		setActualResults (command7.getActualResult());
 	}	// else
 }
 

@@ -24,12 +24,15 @@ final class Editions {
 	}
 
 	static FrontendR frontend(String descriptor) throws Exception {
-		final FrontendR frontend = new FrontendR(product(descriptor));
+		return build(new FrontendR(product(descriptor)));
+	}
+
+	static <F extends Frontend> F build(final F frontend) throws Exception {
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
 					for (String step : new String[] { "buildSettings", "buildBackend", "buildGui" }) {
-						Method method = FrontendR.class.getDeclaredMethod(step);
+						Method method = frontend.getClass().getDeclaredMethod(step);
 						method.setAccessible(true);
 						method.invoke(frontend);
 					}
